@@ -26,7 +26,7 @@ public class serialnative {
 	}
 
 	public int jni_serial_write(int fd, byte[] data, int len){
-		if(jni_serial_setup(fd, 0, 0, 'N', 0) != 0){
+		if(fd < 0 || fd >= m_files.size()){
 			return -1;
 		}
 		try{

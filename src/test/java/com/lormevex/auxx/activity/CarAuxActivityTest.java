@@ -41,32 +41,32 @@ public class CarAuxActivityTest {
 	private CarAuxActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() throws Exception{
 		serialDir = folder.newFolder();
 		System.setProperty("serial.dir", serialDir.getPath());
 		activity = Robolectric.buildActivity(CarAuxActivity.class).setup().get();
 	}
 
-	private void send(String action, int... data) {
+	private void send(String action, int... data){
 		Intent intent = new Intent(action);
-		if (data != null) {
+		if(data != null){
 			intent.putExtra("McuReadData", data);
 		}
 		activity.sendBroadcast(intent);
 		ShadowLooper.idleMainLooper();
 	}
 
-	private List<int[]> frames() {
+	private List<int[]> frames(){
 		List<int[]> frames = new ArrayList<>();
-		for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
-			if ("com.lormevex.device.McuWriteUart".equals(intent.getAction())) {
+		for(Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()){
+			if("com.lormevex.device.McuWriteUart".equals(intent.getAction())){
 				frames.add(intent.getIntArrayExtra("McuWriteData"));
 			}
 		}
 		return frames;
 	}
 
-	private void assertWentHome() {
+	private void assertWentHome(){
 		List<int[]> frames = frames();
 		assertArrayEquals(new int[] {0x5A, 0xA5, 5, 3, 0, 0, 1, -9}, frames.get(frames.size() - 1));
 		Intent home = shadowOf(activity).getNextStartedActivity();
@@ -76,15 +76,15 @@ public class CarAuxActivityTest {
 	}
 
 	@Test
-	public void startSendsEnterAux() {
+	public void startSendsEnterAux(){
 		assertEquals(1, frames().size());
 		assertArrayEquals(new int[] {0x5A, 0xA5, 4, 6, 11, 11, -32}, frames().get(0));
 	}
 
 	@Test
-	public void remoteKeysAreWrittenToSerialPort() throws Exception {
+	public void remoteKeysAreWrittenToSerialPort() throws Exception{
 		int[] keys = {R.id.button_menu, R.id.button_mod, R.id.button_up, R.id.button_down, R.id.button_enter};
-		for (int key : keys) {
+		for(int key : keys){
 			activity.findViewById(key).performClick();
 		}
 		assertEquals("\r\nmenu\r\n\r\nmod\r\n\r\nup\r\n\r\ndown\r\n\r\nenter\r\n",
@@ -97,7 +97,7 @@ public class CarAuxActivityTest {
 	}
 
 	@Test
-	public void homeButtonAndBackKeysGoHome() {
+	public void homeButtonAndBackKeysGoHome(){
 		activity.findViewById(R.id.home).performClick();
 		assertWentHome();
 
@@ -114,7 +114,7 @@ public class CarAuxActivityTest {
 	}
 
 	@Test
-	public void brakeStatusShowsAndDismissesWarning() {
+	public void brakeStatusShowsAndDismissesWarning(){
 		send(STATUS, 0x5A, 0xA5, 2, 240, 1);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -126,7 +126,7 @@ public class CarAuxActivityTest {
 	}
 
 	@Test
-	public void closeFrameFromMcuFinishes() {
+	public void closeFrameFromMcuFinishes(){
 		send(STATUS, 0x5A, 0xA5, 3, 135, 0x01, 0x98);
 		assertFalse(activity.isFinishing());
 		send(STATUS, 0x5A, 0xA5, 3, 135, 0x98, 0x98);
@@ -134,7 +134,7 @@ public class CarAuxActivityTest {
 	}
 
 	@Test
-	public void lockFrameStopsScreenAfterHalfASecond() {
+	public void lockFrameStopsScreenAfterHalfASecond(){
 		send(LOCK, 0x5A, 0xA5, 8, 139, 0, 0, 0, 0, 0, 0, 1);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertFalse(activity.isFinishing());
@@ -153,7 +153,7 @@ public class CarAuxActivityTest {
 	}
 
 	@Test
-	public void missingOrShortDataIsIgnored() {
+	public void missingOrShortDataIsIgnored(){
 		send(STATUS, (int[]) null);
 		send(LOCK, (int[]) null);
 		send(STATUS, 0x5A, 0xA5, 2);
