@@ -36,4 +36,16 @@ public class serialnative {
 			return -1;
 		}
 	}
+
+	public int jni_serial_close(int fd){
+		if(fd < 0 || fd >= m_files.size()){
+			return -1;
+		}
+		try{
+			m_files.get(fd).close();
+			return 0;
+		}catch(IOException e){
+			return -1;
+		}
+	}
 }

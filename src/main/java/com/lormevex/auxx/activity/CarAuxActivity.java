@@ -96,6 +96,11 @@ public class CarAuxActivity extends Activity implements View.OnClickListener{
 		finish();
 	}
 	
+	public void onDestroy(){
+		super.onDestroy();
+		m_pSerial.jni_serial_close(m_serialFd);
+	}
+	
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 		}
@@ -215,7 +220,7 @@ public class CarAuxActivity extends Activity implements View.OnClickListener{
 					{
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								onStop();
+								finish();
 							}
 						}, 500);
 					}

@@ -7,14 +7,14 @@ import android.content.Intent;
 public class AuxDevice {	
 	public static final String SERIAL_MCU_ACTION = "com.lormevex.device.McuWriteUart";
 	public static final String SERIAL_MCU_DATA	 = "McuWriteData";
-	private static Context m_context = null;
+	private Context m_context = null;
 	
 	public AuxDevice(Context content)
 	{
 		m_context = content;
 	}
 	
-	public static void SendDataToBroadCast(int[] value){
+	public void SendDataToBroadCast(int[] value){
 
 		if(m_context != null)
 		{			
@@ -36,7 +36,7 @@ public class AuxDevice {
 		Data[5] = 11;
 		// last byte is the checksum
 		Data[6] = (0 - Data[2] - Data[3] -Data[4] - Data[5]);
-		AuxDevice.SendDataToBroadCast(Data);
+		SendDataToBroadCast(Data);
 	}
 	
 	public void GotoHome(){
@@ -48,7 +48,7 @@ public class AuxDevice {
 		Data[6] = 1;
 		// last byte is the checksum
 		Data[7] = (0 - Data[2] - Data[3] -Data[4] - Data[5] - Data[6]);
-		AuxDevice.SendDataToBroadCast(Data);
+		SendDataToBroadCast(Data);
 		
 		ComponentName mComponentName = new ComponentName("com.gtp.nextlauncher.os","com.gtp.nextlauncher.LauncherActivity");
 		Intent mIntent = new Intent(Intent.ACTION_MAIN);

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,13 +39,15 @@ public class CarAuxActivityTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private File serialDir;
+	private ActivityController<CarAuxActivity> controller;
 	private CarAuxActivity activity;
 
 	@Before
 	public void setUp() throws Exception{
 		serialDir = folder.newFolder();
 		System.setProperty("serial.dir", serialDir.getPath());
-		activity = Robolectric.buildActivity(CarAuxActivity.class).setup().get();
+		controller = Robolectric.buildActivity(CarAuxActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private void send(String action, int... data){
@@ -64,6 +67,16 @@ public class CarAuxActivityTest {
 			}
 		}
 		return frames;
+	}
+
+	private int openPorts() throws Exception{
+		int count = 0;
+		for(File fd : new File("/proc/self/fd").listFiles()){
+			if(fd.getCanonicalFile().equals(new File(serialDir, "ttyS0").getCanonicalFile())){
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private void assertWentHome(){
@@ -94,6 +107,9 @@ public class CarAuxActivityTest {
 		assertFalse(activity.findViewById(R.id.button_enter).isEnabled());
 		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
 		assertTrue(activity.findViewById(R.id.button_enter).isEnabled());
+		assertEquals(1, openPorts());
+		controller.pause().stop().destroy();
+		assertEquals(0, openPorts());
 	}
 
 	@Test
@@ -147,6 +163,7 @@ public class CarAuxActivityTest {
 		assertTrue(dialog.isShowing());
 		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
 		assertTrue(activity.isFinishing());
+		controller.pause().stop();
 		assertFalse(dialog.isShowing());
 		assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(STATUS)).isEmpty());
 		assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(LOCK)).isEmpty());
