@@ -14,7 +14,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.serial.android.serialnative;
@@ -43,14 +42,14 @@ public class CarAuxActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		
-		button_home = (Button)findViewById(R.id.home);
+		button_home = findViewById(R.id.home);
 		button_home.setOnClickListener(this);
 		
-		button_menu = (Button)findViewById(R.id.button_menu);
-		button_mod = (Button)findViewById(R.id.button_mod);
-		button_enter = (Button)findViewById(R.id.button_enter);
-		button_up = (Button)findViewById(R.id.button_up);
-		button_down = (Button)findViewById(R.id.button_down);
+		button_menu = findViewById(R.id.button_menu);
+		button_mod = findViewById(R.id.button_mod);
+		button_enter = findViewById(R.id.button_enter);
+		button_up = findViewById(R.id.button_up);
+		button_down = findViewById(R.id.button_down);
 		
 		button_menu.setOnClickListener(this);
 		button_mod.setOnClickListener(this);
@@ -124,7 +123,7 @@ public class CarAuxActivity extends Activity implements View.OnClickListener{
 	
 	public void initDialog(){
 		LayoutInflater inflater = getLayoutInflater();
-		View v = inflater.inflate(R.layout.breakdialog, (ViewGroup)findViewById(R.id.breaklayout));
+		View v = inflater.inflate(R.layout.breakdialog, findViewById(R.id.breaklayout));
 		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 		builder2.setIcon(android.R.drawable.ic_dialog_alert);
 		builder2.setTitle(R.string.WARN);
