@@ -124,12 +124,12 @@ public class CarAuxActivity extends Activity implements View.OnClickListener{
 	public void initDialog(){
 		LayoutInflater inflater = getLayoutInflater();
 		View v = inflater.inflate(R.layout.breakdialog, findViewById(R.id.breaklayout));
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setIcon(android.R.drawable.ic_dialog_alert);
-		builder2.setTitle(R.string.WARN);
-		builder2.setView(v);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle(R.string.WARN);
+		builder.setView(v);
 	
-		mBrakeDialog = builder2.create();
+		mBrakeDialog = builder.create();
 		mBrakeDialog.setOnKeyListener(dialogKeyListener);
 	}
 	
@@ -275,15 +275,15 @@ public class CarAuxActivity extends Activity implements View.OnClickListener{
 	private void sendButton(String string){
 		// writes a CR LF, then the key name terminated by CR LF
 		int length = string.getBytes().length;
-		byte[] date = new byte[length+2];
+		byte[] data = new byte[length+2];
 		for(int i=0;i<length;i++){
-			date[i] = string.getBytes()[i];
+			data[i] = string.getBytes()[i];
 		}
-		date[date.length-2]=0x0d;
-		date[date.length-1]=0x0a;
+		data[data.length-2]=0x0d;
+		data[data.length-1]=0x0a;
 		
 		m_pSerial.jni_serial_write(m_serialFd, new byte[]{0x0d,0x0a}, 2);
-		m_pSerial.jni_serial_write(m_serialFd, date, date.length);
+		m_pSerial.jni_serial_write(m_serialFd, data, data.length);
 	}
 	
 }

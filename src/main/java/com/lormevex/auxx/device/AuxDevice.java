@@ -9,9 +9,9 @@ public class AuxDevice {
 	public static final String SERIAL_MCU_DATA	 = "McuWriteData";
 	private Context m_context = null;
 	
-	public AuxDevice(Context content)
+	public AuxDevice(Context context)
 	{
-		m_context = content;
+		m_context = context;
 	}
 	
 	public void SendDataToBroadCast(int[] value){
